@@ -30,7 +30,7 @@ public final class ClassScanner {
 
     public static List<Class<?>> scan() {
         try {
-            return _scan(null);
+            return scanRootOf(null);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -38,13 +38,13 @@ public final class ClassScanner {
 
     public static List<Class<?>> scan(Class<?> target) {
         try {
-            return _scan(target);
+            return scanRootOf(target);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
-    private static synchronized List<Class<?>> _scan(Class<?> target) throws IOException {
+    private static synchronized List<Class<?>> scanRootOf(Class<?> target) throws IOException {
         result = 0;
         List<String> classPathsToScan = new ArrayList<>();
         String targetClassPath = null;
